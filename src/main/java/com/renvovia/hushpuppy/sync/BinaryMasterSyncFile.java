@@ -1007,12 +1007,13 @@ public class BinaryMasterSyncFile implements IMasterSyncFile {
 
                 int nextEbookStart = getEbookStart(r);
 
-                if (ebookPosition == nextEbookStart) {
-                    // Exact match.
+                if (ebookPosition == nextEbookStart && getRecordType(r).hasRealEbookPositions) {
+                    // Exact match on a record with real ebook positions.
                     currentRecord = r;
                     return currentRecord;
-                } else if (ebookPosition < nextEbookStart) {
-                    // We overshot the record and want to go back one.
+                } else if (ebookPosition <= nextEbookStart) {
+                    // We overshot the record, or tied with one lacking real ebook positions, and
+                    // want to go back one.
                     currentRecord = r - 1;
                     return currentRecord;
                 }
@@ -1076,12 +1077,13 @@ public class BinaryMasterSyncFile implements IMasterSyncFile {
 
                 int nextAudiobookStart = getAudiobookStart(r);
 
-                if (audiobookPosition == nextAudiobookStart) {
-                    // Exact match.
+                if (audiobookPosition == nextAudiobookStart && getRecordType(r).hasRealAudiobookPositions) {
+                    // Exact match on a record with real audiobook positions.
                     currentRecord = r;
                     return currentRecord;
-                } else if (audiobookPosition < nextAudiobookStart) {
-                    // We overshot the record and want to go back one.
+                } else if (audiobookPosition <= nextAudiobookStart) {
+                    // We overshot the record, or tied with one lacking real audiobook positions, and
+                    // want to go back one.
                     currentRecord = r - 1;
                     return currentRecord;
                 }
@@ -1136,7 +1138,7 @@ public class BinaryMasterSyncFile implements IMasterSyncFile {
         if (reader.read(b) < b.length) {
             throw new FileFormatException();
         } else {
-            return readByteAt(b, 0);
+            return readByteAt(b, 0) & 0xFF;
         }
     }
 

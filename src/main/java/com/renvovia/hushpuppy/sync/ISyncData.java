@@ -81,31 +81,31 @@ public interface ISyncData {
 
     public Header getHeader();
 
-    public long findBlockOffset(final long realTime);
+    public long getTextPositionAt(final long timestamp);
 
-    public long computeOverlap(final long startOffset, final long endOffset);
+    public long getTextPosition(final long audiobookId, final long timestamp);
 
-    public long computeSpan(final long startOffset, final long endOffset);
+    public long getAudioPosition(final long audiobookId, final long timestamp);
 
-    public long roundToBlock(final long time);
+    public long getAudioPositionAt(final long timestamp);
 
-    public long mergeRange(final long startOffset, final long endOffset);
+    public long findTextPosition(final long audiobookId, final long position);
 
-    public long intersectRange(final long startOffset, final long endOffset);
+    public long findAudioPosition(final long audiobookId, final long position);
 
     public void close() throws IOException;
 
-    public long getStartOffset();
+    public long getTextStart();
 
-    public long getDataLength();
+    public long getTextEnd();
 
-    public long getSyncedLength();
+    public long getAudioEnd();
 
-    public long getFileOffset();
+    public long getRecordCount();
 
-    public long getFileLength();
+    public long getEntryCount();
 
-    public void setCompressed(final boolean f);
+    public void setPreload(final boolean preload);
 
     public void init();
 

@@ -4,8 +4,9 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Adapts ISyncData to IMasterSyncFile. Bounds, counts and timestamp lookups are forwarded. Source
- * lists, version, record and sample lookups, next positions and getAudioStart throw
+ * Adapts ISyncData to IMasterSyncFile. Ebook bounds, the last audiobook end, the record count and
+ * matching position lookups are forwarded. Name lists, the first audiobook start, the last ebook and
+ * audiobook starts, records, record searches, range searches and unmapped records throw
  * UnsupportedOperationException.
  */
 public class MasterSyncFileAdapter implements IMasterSyncFile {
@@ -22,67 +23,68 @@ public class MasterSyncFileAdapter implements IMasterSyncFile {
     }
 
     @Override
-    public List<String> getTextSources() {
+    public List<String> getEbookNames() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public List<String> getAudioSources() {
+    public List<String> getAudiobookNames() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean hasTextSources() {
-        // Always false, so callers that check this first never reach the throwing getTextSources.
+    public boolean isEbookFlag() {
+        // Always false, so callers that check this first never reach the throwing getEbookNames.
         return false;
     }
 
     @Override
-    public boolean hasAudioSources() {
+    public boolean isAudiobookFlag() {
         return false;
     }
 
     @Override
-    public int getTextStart() {
+    public int getFirstEbookStart() {
         // The narrowing cast keeps only the low 32 bits, so 2147483648L comes back as -2147483648.
         // The same holds for every forwarded long below.
         return (int) syncData.getTextStart();
     }
 
     @Override
-    public int getFirstTextPosition() {
-        return getTextStart();
+    public int getFirstMappedEbookStart() {
+        return getFirstEbookStart();
     }
 
     @Override
-    public int getTextEnd() {
+    public int getLastEbookEnd() {
         return (int) syncData.getTextEnd();
     }
 
     @Override
-    public int getLastTextPosition() {
-        return getTextEnd();
+    public int getLastMappedEbookEnd() {
+        return getLastEbookEnd();
     }
 
     @Override
-    public int getAudioStart() {
-        // Unlike getAudioEnd, this is not forwarded, so getFirstAudioPosition throws as well.
+    public int getFirstAudiobookStart() {
+        // Unlike getLastAudiobookEnd, this is not forwarded, so getFirstMappedAudiobookStart throws
+        // as well.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int getFirstAudioPosition() {
-        return getAudioStart();
+    public int getFirstMappedAudiobookStart() {
+        return getFirstAudiobookStart();
     }
 
     @Override
-    public int getAudioEnd() {
+    public int getLastAudiobookEnd() {
         return (int) syncData.getAudioEnd();
     }
 
     @Override
-    public int getLastAudioPosition() {
-        return getAudioEnd();
+    public int getLastMappedAudiobookEnd() {
+        return getLastAudiobookEnd();
     }
 
     @Override
@@ -91,77 +93,78 @@ public class MasterSyncFileAdapter implements IMasterSyncFile {
     }
 
     @Override
-    public int getNumRecords() {
-        return getRecordCount();
+    public int getLastMappedEbookStart() {
+        return getLastEbookStart();
     }
 
     @Override
-    public int getEntryCount() {
-        return (int) syncData.getEntryCount();
-    }
-
-    @Override
-    public int getNumEntries() {
-        return getEntryCount();
-    }
-
-    @Override
-    public int getVersion() {
+    public int getLastAudiobookStart() {
+        // Sync data has no last audiobook start.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Record getRecord(final int autobookId) {
+    public int getLastMappedAudiobookStart() {
+        return getLastAudiobookStart();
+    }
+
+    @Override
+    public int getLastEbookStart() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int getTextPositionForSample(final int sampleOffset) {
+    public Record getRecord2(final int recordIndex) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int getAudioPositionForSample(final int sampleOffset) {
+    public int findRecordByEbookPosition2(final int ebookPosition) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int getTextPositionAt(final int timestamp) {
-        return (int) syncData.getTextPositionAt(timestamp);
-    }
-
-    @Override
-    public int getAudioPositionAt(final int timestamp) {
-        return (int) syncData.getAudioPositionAt(timestamp);
-    }
-
-    @Override
-    public int getTextPosition(final int audiobookId, final int timestamp) {
-        return (int) syncData.getTextPosition(audiobookId, timestamp);
-    }
-
-    @Override
-    public int getNextTextPosition(final int audiobookId, final int timestamp) {
+    public int findRecordByAudiobookPosition2(final int audiobookPosition) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int getAudioPosition(final int audiobookId, final int timestamp) {
-        return (int) syncData.getAudioPosition(audiobookId, timestamp);
+    public int findMatchingEbookPositionForAudiobookPosition2(final int audiobookPosition) {
+        return (int) syncData.getTextPositionAt(audiobookPosition);
     }
 
     @Override
-    public int getNextAudioPosition(final int audiobookId, final int timestamp) {
+    public int findMatchingAudiobookPositionForEbookPosition2(final int ebookPosition) {
+        return (int) syncData.findAudioPosition(0, ebookPosition);
+    }
+
+    @Override
+    public int findLowestMatchingEbookPositionForAudiobookPositionRange2(final int startPosition, final int endPosition) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public List<Record> getTextRecords(final int startTimestamp, final int endTimestamp) {
+    public int findHighestMatchingEbookPositionForAudiobookPositionRange2(final int startPosition, final int endPosition) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public List<Record> getAudioRecords(final int startTimestamp, final int endTimestamp) {
+    public int findLowestMatchingAudiobookPositionForEbookPositionRange2(final int startPosition, final int endPosition) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int findHighestMatchingAudiobookPositionForEbookPositionRange2(final int startPosition, final int endPosition) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public List<Record> findUnmappedRecordsForEbookPositionRange2(final int startPosition, final int endPosition) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public List<Record> findUnmappedRecordsForAudiobookPositionRange2(final int startPosition, final int endPosition) {
         throw new UnsupportedOperationException();
     }
 }

@@ -16,10 +16,10 @@ final class SyncData implements ISyncData {
     }
 
     /**
-     * Initialised before the constructor body runs, so SyncIntegration must already return its
-     * instance when any SyncData is built.
+     * Initialised before the constructor body runs, so SyncIntegration must already hold its
+     * delegate when any SyncData is built.
      */
-    private final SyncIntegration.ILogger logger = SyncIntegration.getInstance().getLogger(getClass());
+    private final SyncIntegration.ILogger logger = SyncIntegration.getDelegate().getLogger(getClass());
     private final HasHeader header;
     private final SyncDataContent content;
 
