@@ -187,18 +187,23 @@ public class BinaryMasterSyncFile implements IMasterSyncFile {
     /**
      * readHeader must run first because it sets headerSize and recordCount, which every later step
      * uses. chunkFirstRecords must exist before any lookup. Each scan leaves the cursor somewhere,
-     * which is harmless because lookups reposition it.
+     * which is harmless because lookups reposition it. The file is closed when a step fails.
      */
     public BinaryMasterSyncFile(RandomlyReadable file) throws IOException, FileFormatException {
         this.reader = file;
-        readHeader();
-        findFirstEbookStart();
-        findFirstAudiobookStart();
-        findFirstMappedRecord();
-        buildChunkFirstRecords();
-        findLastEbookRecord();
-        findLastAudiobookRecord();
-        findLastMappedRecord();
+        try {
+            readHeader();
+            findFirstEbookStart();
+            findFirstAudiobookStart();
+            findFirstMappedRecord();
+            buildChunkFirstRecords();
+            findLastEbookRecord();
+            findLastAudiobookRecord();
+            findLastMappedRecord();
+        } catch (IOException e) {
+            file.close();
+            throw e;
+        }
     }
 
     public void close() throws IOException {

@@ -31,9 +31,8 @@ final class SyncData implements ISyncData {
         this.content.setErrorHandler(new SyncDataContent.IErrorHandler() {
             @Override
             public void handle(Throwable tr) {
-                // Only this object's description is logged. The throwable is neither logged nor
-                // rethrown here.
-                logger.error(SyncData.this.toString());
+                // The throwable is logged with this object's description, not rethrown.
+                logger.error(SyncData.this.toString(), tr);
             }
         });
     }

@@ -19,9 +19,12 @@ final class SyncEntry implements ISyncData.IEntry {
         return eBookStart;
     }
 
+    /**
+     * The ebook end is inclusive, so an entry from 200 to 249 is 50 long.
+     */
     @Override
     public long getEntryLength() {
-        return eBookEnd;
+        return eBookEnd - eBookStart + 1;
     }
 
     @Override

@@ -235,7 +235,7 @@ final class SyncHeaderReader implements ISyncData.Header {
 
     private byte[] readBytes(int max) throws IOException {
         byte[] buffer = new byte[max];
-        this.stream.read(buffer);
+        this.stream.readFully(buffer);
         return buffer;
     }
 

@@ -163,5 +163,6 @@ public class SyncDataTest {
             expected.add(new SyncEntry(entry[0], entry[1], entry[2], entry[3]));
         }
         assertEquals(expected, entries);
+        assertEquals(50, entries.get(1).getEntryLength());
     }
 }
