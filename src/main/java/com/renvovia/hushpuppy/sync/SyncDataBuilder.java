@@ -75,20 +75,20 @@ final class SyncDataBuilder implements ISyncDataBuilder {
             throw new NullPointerException("You must set the 'syncFile' attribute by calling syncFile(File)");
         }
         final ISyncData.Header header;
-        int diffRectsOffset;
+        int contentOffset;
         if (this.hasHeader) {
             header = new SyncHeaderReader(this.syncFile);
-            diffRectsOffset = header.getFlags();
+            contentOffset = header.getFlags();
         } else {
             header = null;
-            diffRectsOffset = 0;
+            contentOffset = 0;
         }
         SyncDataContent content;
         if (this.cipher != null) {
-            content = new SyncDataContent(this.syncFile, diffRectsOffset, this.chunkSize,
+            content = new SyncDataContent(this.syncFile, contentOffset, this.chunkSize,
                     this.numSearchesBeforeBinarySearch, this.cipher);
         } else {
-            content = new SyncDataContent(this.syncFile, diffRectsOffset, this.chunkSize,
+            content = new SyncDataContent(this.syncFile, contentOffset, this.chunkSize,
                     this.numSearchesBeforeBinarySearch);
         }
         content.setTrace(this.trace);
