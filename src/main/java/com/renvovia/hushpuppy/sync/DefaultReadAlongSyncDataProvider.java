@@ -18,7 +18,7 @@ public class DefaultReadAlongSyncDataProvider implements ReadAlongSyncDataProvid
     @Override
     public ISyncData getSyncData(File f) {
         try {
-            ISyncData syncData = new SyncDataBuilder(new LocalFile(f)).withCompression(true).withValidation(true).build();
+            ISyncData syncData = new SyncDataBuilder(new LocalFile(f)).withHeader(true).withDecryption(true).build();
             syncData.init();
             return syncData;
         } catch (IOException | HeaderException e) {

@@ -7,9 +7,9 @@ import java.io.IOException;
  */
 interface ISyncDataBuilder {
 
-    public ISyncDataBuilder withCompression(final boolean compressionEnabled);
+    public ISyncDataBuilder withHeader(final boolean headerEnabled);
 
-    public ISyncDataBuilder withValidation(final boolean validationEnabled);
+    public ISyncDataBuilder withDecryption(final boolean decryptionEnabled);
 
     public ISyncData build() throws IOException, HeaderException;
 

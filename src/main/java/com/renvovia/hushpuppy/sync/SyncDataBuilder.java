@@ -55,13 +55,13 @@ final class SyncDataBuilder implements ISyncDataBuilder {
     }
 
     @Override
-    public ISyncDataBuilder withCompression(boolean yes) {
+    public ISyncDataBuilder withHeader(boolean yes) {
         this.hasHeader = yes;
         return this;
     }
 
     @Override
-    public ISyncDataBuilder withValidation(boolean yes) {
+    public ISyncDataBuilder withDecryption(boolean yes) {
         Cipher cipher = null;
         if (yes) {
             cipher = this.ciphers.getDecryptCipher();

@@ -59,7 +59,7 @@ public class SyncDataTest {
 
         SyncDataBuilder builder = new SyncDataBuilder(new LocalFile(file));
         builder.setChunkSize(96);
-        ISyncData data = builder.withCompression(true).withValidation(true).build();
+        ISyncData data = builder.withHeader(true).withDecryption(true).build();
         data.init();
         ISyncData.Header header = data.getHeader();
         assertEquals(1, header.getMajorVersion());
