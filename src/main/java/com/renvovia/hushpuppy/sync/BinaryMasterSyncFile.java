@@ -766,8 +766,7 @@ public class BinaryMasterSyncFile implements IMasterSyncFile {
      * The type byte is the ordinal of RecordType, so the enum order defines the file encoding.
      */
     private RecordType getRecordType(int record) {
-        int v = readByteAt(chunkBuffer, record * RECORD_SIZE + RecordOffsets.RECORD_TYPE);
-        return RecordType.values()[v];
+        return RecordType.values()[readByteAt(chunkBuffer, record * RECORD_SIZE + RecordOffsets.RECORD_TYPE)];
     }
 
     private int getEbookStart(int record) {

@@ -158,10 +158,9 @@ final class SyncHeaderReader implements ISyncData.Header {
     }
 
     private static int checkMagic(DataInputStream stream) throws IOException, HeaderException {
-        final int MAGIC = 0xa0d1b133;  // The dec equivalent is -1596870349
         int value = readInt(stream);
-        if (value != MAGIC) throw new HeaderException("Invalid magic number:"
-                + Integer.toHexString(value) + " != " + Integer.toHexString(MAGIC));
+        if (value != MAGIC_NUMBER) throw new HeaderException("Invalid magic number:"
+                + Integer.toHexString(value) + " != " + Integer.toHexString(MAGIC_NUMBER));
         return value;
     }
 
@@ -233,8 +232,8 @@ final class SyncHeaderReader implements ISyncData.Header {
         }
     }
 
-    private byte[] readBytes(int max) throws IOException {
-        byte[] buffer = new byte[max];
+    private byte[] readBytes(int length) throws IOException {
+        byte[] buffer = new byte[length];
         this.stream.readFully(buffer);
         return buffer;
     }
